@@ -465,8 +465,8 @@ public class MainActivity extends FragmentActivity implements
       }
     } else {
       // Without a side pane the story opens in its own activity, and -1 clears the list highlight.
-      // mCurrentFeed must not be null here.
-      StoryViewerActivity.goTo(this, mCurrentFeed.getTitle(), stories, position);
+      // With no feed loaded (e.g. a bookmark opened offline) the viewer gets no title.
+      StoryViewerActivity.goTo(this, mCurrentFeed != null ? mCurrentFeed.getTitle() : null, stories, position);
       if (mainFragment instanceof StoriesFragment) {
         ((StoriesFragment)mainFragment).indicateStorySelected(-1);
       } else if (mainFragment instanceof BookmarksFragment) {

@@ -171,7 +171,7 @@ public class WeatherActivity extends Activity implements Api.Callback<ForecastIo
             WeatherBlock current = result.getCurrent();
             textCurrent.setText(current.getSummary());
             textTempCurrent.setText(String.format(Locale.US, "%.0f°", current.getTemperature()));
-            textPrecip.setText(String.format(Locale.US, "%.0f%%", current.getPrecipProbability()));
+            textPrecip.setText(String.format(Locale.US, "%.0f%%", current.getPrecipProbability() * 100));
             textWindSpeed.setText(String.format(Locale.US, "%.0f mph", current.getWindSpeed()));
             textWindDir.setText(getWindBearing(current.getWindBearing()));
             // Humidity is a 0 to 1 fraction scaled to percent, e.g. 0.63 becomes "63%".
@@ -182,8 +182,8 @@ public class WeatherActivity extends Activity implements Api.Callback<ForecastIo
             // remaining entries start at the next day, so slot 0 shows tomorrow.
             WeatherBlock fc = result.getDaily().remove(0);
             textFC.setText(fc.getSummary());
-            textTempMin.setText(String.format(Locale.US, "%.0f°", 1 + fc.getTemperatureMin()));
-            textTempMax.setText(String.format(Locale.US, "%.0f°", 1 + fc.getTemperatureMax()));
+            textTempMin.setText(String.format(Locale.US, "%.0f°", fc.getTemperatureMin()));
+            textTempMax.setText(String.format(Locale.US, "%.0f°", fc.getTemperatureMax()));
 
             // "ccc" gives the short stand-alone day name, such as "Mon".
             SimpleDateFormat df = new SimpleDateFormat("ccc", Locale.US);

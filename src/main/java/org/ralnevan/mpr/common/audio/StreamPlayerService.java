@@ -804,9 +804,8 @@ public class StreamPlayerService extends Service implements
     public void setPreviousQueue(List<? extends PlayerItem> list) {
         if(list == null || list.isEmpty())
             return;
-        // Same reverse-and-push as setNextQueue, so the first element of the list ends on top and
-        // is popped first. A null or empty list keeps the existing stack.
-        Collections.reverse(list);
+        // Pushed in list order, so the last element (the item just before the current one) ends
+        // on top and is popped first. A null or empty list keeps the existing stack.
         mPrevStack.clear();
         for(PlayerItem item : list){
             if(item.hasAudio())

@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -76,6 +77,7 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
         mAdapter.setSwipeListener(mSwipeTouchListner);
         swipeListView.setOnScrollListener(mSwipeTouchListner.makeScrollListener(null));
         swipeListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        swipeListView.setMultiChoiceModeListener(new BookmarkActionModeCallbacks(swipeListView));
         swipeListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -129,7 +131,7 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
      * While the mode is active, swapping is on in both list and adapter. Row taps go to a no-op
      * handler, so checking rows never opens a story.
      */
-    private class BookmarkActionModeCallbacks implements ActionMode.Callback, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
+    private class BookmarkActionModeCallbacks implements AbsListView.MultiChoiceModeListener, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
         DynamicListView swipeListView;
         private MenuItem delete;
 
@@ -179,8 +181,8 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
             // cleared.
             swipeListView.setSwapEnabled(false);
             mAdapter.setSwapEnabled(false);
-            // The swipe touch listener is detached here and not attached again in this class.
-            swipeListView.setOnTouchListener(null);
+            // The swipe touch listener is attached again so rows swipe after delete mode.
+            swipeListView.setOnTouchListener(mSwipeTouchListner);
             swipeListView.setOnItemClickListener(BookmarksFragment.this);
             swipeListView.setOnItemSelectedListener(null);
             swipeListView.clearChoices();
@@ -193,7 +195,8 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
         }
 
         /**
-         * Not an override. The selection callbacks call it, passing -1 when nothing is selected.
+         * The list calls it on each check change; the selection callbacks also call it, passing -1
+         * when nothing is selected.
          */
         public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
             delete.setTitle(String.format("Delete (%d)", getListView().getCheckedItemCount()));
