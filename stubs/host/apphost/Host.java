@@ -18,6 +18,7 @@ import contentserver.ContentServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -48,6 +49,8 @@ public final class Host {
             if (sServer == null) {
                 try {
                     sServer = ContentServer.start(PORT, new File("stubs/content"));
+                } catch (BindException e) {
+                    // already served by this JVM's other sandbox (another test configuration)
                 } catch (IOException e) {
                     throw new IllegalStateException("content server did not start", e);
                 }
