@@ -106,7 +106,7 @@ public class Api {
         execute(new Request<List<Station>>() {
             @Override
             public List<Station> run() throws Exception {
-                JSONArray array = new JSONArray(get(url));
+                JSONArray array = new JSONObject(get(url)).getJSONArray("stations");
                 List<Station> stations = new ArrayList<Station>();
                 for (int i = 0; i < array.length(); i++)
                     stations.add(Station.fromJson(array.getJSONObject(i)));
