@@ -295,6 +295,8 @@ public class StoriesFragment extends ListFragment
         mEmptyLoading.setVisibility(View.GONE);
         mPullList.onRefreshComplete();
         mCurrentStories.clear();
+        // Reattached before a story is selected, since setting an adapter clears the checked row.
+        setListAdapter(mAdapter);
         // Results are dropped when the fragment is no longer attached, because the callbacks need
         // the activity. The empty text is shown instead.
         if (results != null && !results.isEmpty() && getActivity() != null) {
@@ -321,8 +323,6 @@ public class StoriesFragment extends ListFragment
         if (error != null) {
             error.printStackTrace();
         }
-
-        setListAdapter(mAdapter);
     }
 
 	@Override
