@@ -185,8 +185,8 @@ public class WeatherActivity extends Activity implements Api.Callback<ForecastIo
             textTempMin.setText(String.format(Locale.US, "%.0f°", fc.getTemperatureMin()));
             textTempMax.setText(String.format(Locale.US, "%.0f°", fc.getTemperatureMax()));
 
-            // "ccc" gives the short stand-alone day name, such as "Mon".
-            SimpleDateFormat df = new SimpleDateFormat("ccc", Locale.US);
+            // "EEE" gives the short day name, such as "Mon" (the JDK's SimpleDateFormat has no "c").
+            SimpleDateFormat df = new SimpleDateFormat("EEE", Locale.US);
 
             for (int i = 0; i < forecastViews.size(); i++) {
                 View forecastView = forecastViews.get(i);
