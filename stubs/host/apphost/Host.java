@@ -11,8 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.UserHandle;
+
+import com.android.internal.content.PackageMonitor;
 
 import contentserver.ContentServer;
 
@@ -27,6 +33,8 @@ import org.ralnevan.mpr.common.audio.StreamPlayerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public final class Host {
@@ -71,8 +79,11 @@ public final class Host {
             sc = Robolectric.buildService(cls).create();
             mServices.put(cls.getName(), sc);
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, cls), sc.get().onBind(null));
+            IBinder binder = sc.get().onBind(null);
+            // one binder serves every bind: a service that can't be bound leaves the player's
+            if (binder != null)
+                shadowOf(app).setComponentNameAndServiceForBindService(
+                        new ComponentName(app, cls), binder);
         }
         return sc;
     }
@@ -100,5 +111,17 @@ public final class Host {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The device's package monitor service (used by the share button's chooser), which the
+     * host's package manager lacks: registering a monitor is accepted and nothing is reported.
+     * Listed under shadows in robolectric.properties.
+     */
+    @Implements(value = PackageMonitor.class, isInAndroidSdk = false)
+    public static class PackageMonitorShadow {
+        @Implementation
+        protected void register(Context context, UserHandle user, Handler handler) {
+        }
     }
 }

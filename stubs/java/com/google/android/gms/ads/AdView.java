@@ -9,6 +9,7 @@ import android.view.View;
  */
 public class AdView extends View {
     private AdSize mAdSize;
+    private String mAdUnitId;
 
     public AdView(Context context) {
         super(context);
@@ -20,6 +21,11 @@ public class AdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
+        mAdUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return mAdUnitId;
     }
 
     public void loadAd(AdRequest request) {
