@@ -218,7 +218,9 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
      */
     public void indicateStorySelected(int i) {
         getListView().clearChoices();
-        getListView().setItemChecked(i, true);
+        // -1 (story opened in its own activity) only clears: checking it would start delete mode.
+        if (i >= 0)
+            getListView().setItemChecked(i, true);
     }
 
     @Override
