@@ -236,10 +236,7 @@ public class MenuAndHeadlinesTest {
     public void feedKeptUntilRefreshAndBadDatesLeftOut() throws Exception {
         Host.start(60000);
         File root = Files.createTempDirectory("feed").toFile();
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         ContentServer server = ContentServer.start(port, root);
         String url = "http://localhost:" + port + "/f.xml";
         try {
@@ -248,6 +245,38 @@ public class MenuAndHeadlinesTest {
             write(root, D, D);
             assertEquals("[" + D + "]", feed(url, false));
             assertEquals("[" + D + ", " + D + "]", feed(url, true));
+        } finally {
+            server.stop();
+        }
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    @Test
+    public void feedWhoseFirstStoryHasNoThumbShowsSmallRows() throws Exception {
+        MainActivity a = launch(null);
+        File root = Files.createTempDirectory("feed").toFile();
+        int port = freePort();
+        ContentServer server = ContentServer.start(port, root);
+        Method json = Feed.class.getDeclaredMethod("fromJson", JSONObject.class);
+        json.setAccessible(true);
+        try {
+            write(root, D, D);
+            a.onNewFeed((Feed) json.invoke(null, new JSONObject("{title:Plain,url:'http://localhost:" + port + "/f.xml'}")), true);
+            Host.waitUntil(() -> "Plain".equals(shown(a)) && stories(a).getListAdapter() != null);
+            ListView list = stories(a).getListView();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            int first = list.getHeaderViewsCount();
+            assertEquals(first + 2 + list.getFooterViewsCount(), list.getChildCount());
+            assertNotNull(list.getChildAt(first).findViewById(R.id.dragger)); // the small row layout
+            for (int i = first; i < first + 2; i++)
+                assertEquals(D, ((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
         } finally {
             server.stop();
         }

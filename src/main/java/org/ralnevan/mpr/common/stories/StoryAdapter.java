@@ -152,7 +152,7 @@ public class StoryAdapter extends ArrayAdapter<Story> implements DynamicListView
     public int getItemViewType(int position) {
         if (position == 0 && hasBigTopStory) {
             Story s = getItem(position);
-            if (!s.getThumbUrl().isEmpty()) {
+            if (s.getThumbUrl() != null && !s.getThumbUrl().isEmpty()) {
                 return 0;
             }
         }
