@@ -159,10 +159,7 @@ public class MenuAndHeadlinesTest {
     @Test
     public void failedFeedShowsEmptyText() throws Exception {
         MainActivity a = launch(null);
-        Method json = Feed.class.getDeclaredMethod("fromJson", JSONObject.class);
-        json.setAccessible(true);
-        a.onNewFeed((Feed) json.invoke(null, new JSONObject("{title:Gone,url:'" + URL + "gone.xml'}")), true);
-        Host.waitUntil(() -> "Gone".equals(shown(a)) && stories(a).getListAdapter() != null);
+        open(a, "Gone", URL + "gone.xml");
         assertEquals(View.VISIBLE, seen(stories(a).getView(), R.id.empty_text));
     }
 
@@ -250,6 +247,14 @@ public class MenuAndHeadlinesTest {
         }
     }
 
+    /** Opens a feed the config does not list, as the menu opens one, and waits for its headlines. */
+    static void open(MainActivity a, String title, String url) throws Exception {
+        Method json = Feed.class.getDeclaredMethod("fromJson", JSONObject.class);
+        json.setAccessible(true);
+        a.onNewFeed((Feed) json.invoke(null, new JSONObject("{title:'" + title + "',url:'" + url + "'}")), true);
+        Host.waitUntil(() -> title.equals(shown(a)) && stories(a).getListAdapter() != null);
+    }
+
     static int freePort() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             return free.getLocalPort();
@@ -262,12 +267,9 @@ public class MenuAndHeadlinesTest {
         File root = Files.createTempDirectory("feed").toFile();
         int port = freePort();
         ContentServer server = ContentServer.start(port, root);
-        Method json = Feed.class.getDeclaredMethod("fromJson", JSONObject.class);
-        json.setAccessible(true);
         try {
             write(root, D, D);
-            a.onNewFeed((Feed) json.invoke(null, new JSONObject("{title:Plain,url:'http://localhost:" + port + "/f.xml'}")), true);
-            Host.waitUntil(() -> "Plain".equals(shown(a)) && stories(a).getListAdapter() != null);
+            open(a, "Plain", "http://localhost:" + port + "/f.xml");
             ListView list = stories(a).getListView();
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
