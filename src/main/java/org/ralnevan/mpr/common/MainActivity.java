@@ -363,6 +363,8 @@ public class MainActivity extends FragmentActivity implements
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       ft.replace(R.id.main_container, storiesFrag);
       ft.commit();
+      // Runs the replace now so loadAd finds the new StoriesFragment, not the outgoing one.
+      getSupportFragmentManager().executePendingTransactions();
 
       if (mSlidingMenu != null) {
         mSlidingMenu.showContent(true);
@@ -429,9 +431,12 @@ public class MainActivity extends FragmentActivity implements
 
   @Override
   public void onStationSelected(Station station) {
-    // Requires the service to be bound; mAudioController is null before onServiceConnected and
-    // after a disconnect.
-    getAudioController().play(station);
+    // mAudioController is null before onServiceConnected and after a disconnect; the tap is then
+    // dropped.
+    AudioController control = getAudioController();
+    if (control != null) {
+      control.play(station);
+    }
   }
 
   @Override

@@ -143,6 +143,9 @@ public class PlayerControllerFragment extends Fragment implements View.OnClickLi
         // The controller is fetched on every click and stored, since onProgressChanged uses the
         // stored value.
         mController = getController();
+        // Before the service is bound there is nothing to control, and no story to read.
+        if (mController == null)
+            return;
         switch (view.getId()) {
             case R.id.button_play_pause: mController.toggle(); break;
             case R.id.button_previous: mController.playPrevious(); break;
@@ -177,7 +180,7 @@ public class PlayerControllerFragment extends Fragment implements View.OnClickLi
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek. The setProgress calls in refreshUi report fromUser false, so they
         // never seek back. mController here is whatever onClick or refreshUi last fetched.
-        if (fromUser)
+        if (fromUser && mController != null)
             mController.seek((double) progress / seekBar.getMax());
     }
 

@@ -262,7 +262,7 @@ public class MenuAndHeadlinesTest {
     }
 
     @Test
-    public void feedWhoseFirstStoryHasNoThumbShowsSmallRows() throws Exception {
+    public void feedWhoseFirstStoryHasNoThumbShowsSmallRowsAndEmptyRefreshClearsThem() throws Exception {
         MainActivity a = launch(null);
         File root = Files.createTempDirectory("feed").toFile();
         int port = freePort();
@@ -279,6 +279,43 @@ public class MenuAndHeadlinesTest {
             assertNotNull(list.getChildAt(first).findViewById(R.id.dragger)); // the small row layout
             for (int i = first; i < first + 2; i++)
                 assertEquals(D, ((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+            write(root); // a refresh with no stories leaves no row to tap
+            stories(a).onRefresh(null);
+            Host.waitUntil(() -> stories(a).getListAdapter() != null);
+            assertTrue(stories(a).getListAdapter().isEmpty());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void recycledRowKeepsNoStateOrImageOfItsOldStory() throws Exception {
+        MainActivity a = launch(null);
+        File root = Files.createTempDirectory("feed").toFile();
+        int port = freePort();
+        ContentServer server = ContentServer.start(port, root);
+        try {
+            String rss = "<rss><channel>"; // only the last story, below the screen, has an image
+            for (int i = 0; i < 12; i++)
+                rss += "<item><pubDate>" + D + "</pubDate><title>" + i + "</title>"
+                        + (i < 11 ? "" : "<thumb>" + URL + "images/thumb_parks.png?recycled</thumb>") + "</item>";
+            Files.write(new File(root, "f.xml").toPath(), (rss + "</channel></rss>").getBytes("UTF-8"));
+            open(a, "Mixed", "http://localhost:" + port + "/f.xml");
+            StoryAdapter ad = (StoryAdapter) stories(a).getListAdapter();
+            ListView list = stories(a).getListView();
+            View moved = ad.getView(1, null, list);
+            ad.getView(2, moved, list); // recycled for the next story
+            ad.setStateForStory(ad.getItem(1).getId(), StoryAdapter.AudioState.PLAYING);
+            ImageView state = (ImageView) ((ViewGroup) moved.findViewById(R.id.play_target)).getChildAt(0);
+            assertEquals(R.drawable.indicator_audio, shadowOf(state.getDrawable()).getCreatedFromResId());
+            View row = ad.getView(11, null, list);
+            ImageView kept = ad.getView(11, null, list).findViewById(android.R.id.icon);
+            ad.getView(0, row, list); // recycled for the first story while the image loads
+            Host.waitUntil(() -> { // images arrive in timed batches
+                shadowOf(a.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                return kept.getDrawable() != null;
+            });
+            assertNull(((ImageView) row.findViewById(android.R.id.icon)).getDrawable());
         } finally {
             server.stop();
         }

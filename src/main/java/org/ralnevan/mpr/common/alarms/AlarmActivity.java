@@ -174,7 +174,8 @@ public class AlarmActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         long time = prefs.getLong("alarm.next_time", -1);
 
-        mTextAlarmTime.setText(SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(time)));
+        // Nothing is shown while no alarm time is stored.
+        mTextAlarmTime.setText(time == -1 ? "" : SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(time)));
 
         if (time > System.currentTimeMillis()) {
             mPendingAlarm = PendingIntent.getBroadcast(this, 55792, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -112,6 +112,14 @@ public class AlarmControllerService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // Releases the player bound in onStartCommand.
+        if (mAudioController != null)
+            unbindService(conn);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

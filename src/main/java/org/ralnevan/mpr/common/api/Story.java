@@ -128,6 +128,11 @@ public class Story implements Serializable, PlayerItem {
         return (o instanceof Story && getId() == ((Story) o).getId());
     }
 
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
     public String getTitle() {
         return title;
     }

@@ -111,6 +111,9 @@ public class StreamPlayerService extends Service implements
 
     private WifiManager.WifiLock mWifiLock;
 
+    // Receives the cover art for the lock screen
+    private Target mArtTarget;
+
     // Stops playback once it has been paused for too long
     private Handler timeoutHandler = new Handler();
     private Runnable timemouter = new Runnable() {
@@ -204,6 +207,9 @@ public class StreamPlayerService extends Service implements
         if(action == null)
             action = "";
 
+        // Any start drops a pending pause timeout; a pause below posts a fresh one.
+        timeoutHandler.removeCallbacks(timemouter);
+
         if (action.equals(ACTION_TOGGLE_PLAYBACK)) processTogglePlaybackRequest();
         else if (action.equals(ACTION_PLAY)) processPlayRequest();
         else if (action.equals(ACTION_PAUSE)) processPauseRequest();
@@ -214,8 +220,6 @@ public class StreamPlayerService extends Service implements
 
         if (currentlyPlaying != null)
             updateNotification(currentlyPlaying);
-
-        timeoutHandler.removeCallbacks(timemouter);
 
         return START_NOT_STICKY; // Means we started the service, but don't want it to
         // restart in case it's killed.
@@ -242,6 +246,9 @@ public class StreamPlayerService extends Service implements
         if (mState == State.Paused) {
             mState = State.Playing;
             configAndStartMediaPlayer();
+            // Without focus the player was paused again, and that pause was already reported.
+            if (mState == State.Paused)
+                return;
         }
 
         // updateNotification calls setupRemoteControls, which sets PLAYSTATE_BUFFERING, so the
@@ -278,8 +285,10 @@ public class StreamPlayerService extends Service implements
 
         timeoutHandler.removeCallbacks(timemouter);
         // After 180000 ms (three minutes) of pause, timemouter force-stops playback. Any earlier
-        // post is removed first so only one timeout is pending.
-        timeoutHandler.postDelayed(timemouter, INTERVAL_THREE_MINUTES);
+        // post is removed first so only one timeout is pending. Nothing is timed while Preparing,
+        // since nothing was paused.
+        if (mState == State.Paused)
+            timeoutHandler.postDelayed(timemouter, INTERVAL_THREE_MINUTES);
 
     }
 
@@ -343,14 +352,14 @@ public class StreamPlayerService extends Service implements
 
         // Both service PendingIntents share request code 1234 but carry different actions, so they
         // remain separate intents.
-        pi = PendingIntent.getService(getApplicationContext(), 1234, getIntent(this, ACTION_TOGGLE_PLAYBACK), Intent.FLAG_ACTIVITY_NEW_TASK);
+        pi = PendingIntent.getService(getApplicationContext(), 1234, getIntent(this, ACTION_TOGGLE_PLAYBACK), PendingIntent.FLAG_UPDATE_CURRENT);
         // The toggle button offers Play only while paused; in every other state it offers Pause.
         if(mState == State.Paused)
             notificationBuilder.addAction(getPlayIconResource(), getString(R.string.mas__play), pi);
         else
             notificationBuilder.addAction(getPauseIconResource(), getString(R.string.mas__pause), pi);
 
-        pi = PendingIntent.getService(getApplicationContext(), 1234, getIntent(this, ACTION_STOP), Intent.FLAG_ACTIVITY_NEW_TASK);
+        pi = PendingIntent.getService(getApplicationContext(), 1234, getIntent(this, ACTION_STOP), PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.addAction(getStopIconResource(), getString(R.string.mas__stop), pi);
 
         startForeground(NOTIFICATION_ID, notificationBuilder.build());
@@ -429,6 +438,8 @@ public class StreamPlayerService extends Service implements
         mState = State.Playing;
         updateNotification(currentlyPlaying);
         configAndStartMediaPlayer();
+        if (mState == State.Paused)
+            return;
         if (mRemoteControlClient != null)
             mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
         sendBroadcast(BROADCAST_PLAYING);
@@ -544,7 +555,8 @@ public class StreamPlayerService extends Service implements
                 .apply();
 
         if(metadata.getCoverArtUrl() != null && !metadata.getCoverArtUrl().isEmpty()) {
-            Picasso.with(this).load(metadata.getCoverArtUrl()).into(new Target() {
+            // Picasso holds targets weakly, so the field keeps this one until the art arrives.
+            Picasso.with(this).load(metadata.getCoverArtUrl()).into(mArtTarget = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 

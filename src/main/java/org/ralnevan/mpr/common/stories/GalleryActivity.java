@@ -52,8 +52,10 @@ public class GalleryActivity extends Activity implements ViewPager.OnPageChangeL
 
         mTextCaption = (TextView) findViewById(android.R.id.text1);
         // The title and caption for the first page are set here because the listener is not called
-        // for the initial page. With 3 items the title reads "Page 1 of 3".
-        onPageSelected(0);
+        // for the initial page. With 3 items the title reads "Page 1 of 3". An empty pager has no
+        // first page.
+        if (mSectionsPagerAdapter.getCount() > 0)
+            onPageSelected(0);
     }
 
     @Override

@@ -317,6 +317,8 @@ public class StoriesFragment extends ListFragment
             mCurrentStories.addAll(results);
             ((StreamsFragmentCallbacks) getActivity()).onStorySelected(mCurrentStories, mCurrentIndex, false);
         } else {
+            // The rows go too, so none is left standing for a story no longer in the list.
+            mAdapter.clear();
             mEmptyText.setVisibility(View.VISIBLE);
         }
         
@@ -329,6 +331,9 @@ public class StoriesFragment extends ListFragment
     public void onResume() {
         super.onResume();
         ((StreamsFragmentCallbacks) getActivity()).setTab(MainActivity.Tab.Headlines);
+        if (adView != null) {
+            adView.resume();
+        }
 
         // Bookmark broadcasts only redraw rows while the fragment is resumed. onPause unregisters
         // the receiver.
@@ -341,9 +346,22 @@ public class StoriesFragment extends ListFragment
 
     @Override
     public void onPause() {
+        if (adView != null) {
+            adView.pause();
+        }
         super.onPause();
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                 .unregisterReceiver(bookmarkReciver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The banner goes with the view it sits in; a new view gets a new one from loadAd.
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroyView();
     }
 
     /**

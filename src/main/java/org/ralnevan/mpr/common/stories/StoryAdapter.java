@@ -35,8 +35,8 @@ import org.ralnevan.mpr.common.view.SwipeListViewTouchListener;
 public class StoryAdapter extends ArrayAdapter<Story> implements DynamicListView.OnSwapCallback {
 
 	/**
-	 * Both arrays are keyed by story id. A recycled row can leave a stale id pointing at an icon
-	 * that now shows another story, so setStateForStory resets all ids first.
+	 * Both arrays are keyed by story id. getView drops a recycled icon's old id, so each icon is
+	 * listed only under the story it shows.
 	 */
 	private SparseArray<AudioState> stateForStory = new SparseArray<AudioState>();
     private SparseArray<ImageView> playForStory = new SparseArray<ImageView>();
@@ -273,6 +273,8 @@ public class StoryAdapter extends ArrayAdapter<Story> implements DynamicListView
 
         // The progress view stays visible until Picasso reports success or error.
         if (item.getThumbUrl() == null || item.getThumbUrl().isEmpty()) {
+            // A recycled row may still wait for the previous story's image.
+            Picasso.with(convertView.getContext()).cancelRequest(icon);
             icon.setImageDrawable(null);
             progress.setVisibility(View.GONE);
         } else {
@@ -375,16 +377,19 @@ public class StoryAdapter extends ArrayAdapter<Story> implements DynamicListView
         playTarget.setVisibility(hideAudio ? View.INVISIBLE : View.VISIBLE);
         ImageView playState = (ImageView) playTarget.getChildAt(0);
 
+        int stale = playForStory.indexOfValue(playState);
+        if (stale >= 0)
+            playForStory.removeAt(stale);
         playForStory.put(item.getId(), playState);
         cancelAnimatior(playState);
 
-        // PAUSED shows the plain audio icon here, while setStateForStory gives it the now-playing
-        // icon.
+        // PAUSED shows the now-playing icon, as in setStateForStory.
         switch (stateForStory.get(item.getId(), AudioState.NORMAL)) {
         case LOADING:
             playState.setImageResource(R.drawable.grabber_downloading_circle);
             animatePlay(playState);
             break;
+        case PAUSED:
         case PLAYING:
             playState.setImageResource(R.drawable.grabber_nowplaying);
             break;

@@ -145,7 +145,9 @@ public class StoryFragment extends Fragment implements PullToRefreshBase.OnRefre
 		mIndex = index;
 		mStory = mStories.get(mIndex);
 		new StoryLoader(getActivity().getAssets(), mStory).execute();
-		PullToRefreshBase.Mode mode = PullToRefreshBase.Mode.BOTH;
+		// The first story only pulls to the next, the last only to the previous, a lone one not at all.
+		PullToRefreshBase.Mode mode = mStories.size() < 2 ? PullToRefreshBase.Mode.DISABLED
+				: mIndex > 0 ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.PULL_FROM_END;
 		if (mIndex > 0 && mIndex < mStories.size() - 1) {
 			mode = PullToRefreshBase.Mode.BOTH;
 		}
@@ -256,6 +258,10 @@ public class StoryFragment extends Fragment implements PullToRefreshBase.OnRefre
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (adView != null) {
+			adView.destroy();
+			adView = null;
+		}
 		mPullView.getRefreshableView().destroy();
 		mPullView = null;
 	}
@@ -297,6 +303,7 @@ public class StoryFragment extends Fragment implements PullToRefreshBase.OnRefre
 			while ((str = in.readLine()) != null) {
 				buf.append(str).append('\n');
 			}
+			in.close();
 
 			String data = buf.toString();
 
@@ -304,11 +311,11 @@ public class StoryFragment extends Fragment implements PullToRefreshBase.OnRefre
 				data = data.replace("<!-- primary -->", String.format("<image src=\"%s\">", TextUtils.htmlEncode(s.getPosterUrl())));
 				if (s.getArticleMedia().size() > 0) {
 					String text = s.getArticleMedia().get(0).getCaption();
-					data = data.replace("<!-- primary-caption -->", text);
+					data = data.replace("<!-- primary-caption -->", text != null ? text : "");
 				}
 			}
 			data = data.replace("<!-- title -->", TextUtils.htmlEncode(s.getTitle()));
-			data = data.replace("<!-- author -->", TextUtils.htmlEncode(s.getAuthor()));
+			data = data.replace("<!-- author -->", TextUtils.htmlEncode(s.getAuthor() != null ? s.getAuthor() : ""));
 			data = data.replace("<!-- date -->", s.getDateString());
 			data = data.replace("<!-- content -->", s.getBody());
 
@@ -458,7 +465,7 @@ public class StoryFragment extends Fragment implements PullToRefreshBase.OnRefre
 					}
 				} else if ("pause".equals(host)) {
 					audio.pause();
-				} else if ("seek".endsWith(host)) {
+				} else if ("seek".equals(host)) {
 					try {
 						double time = Double.parseDouble(uri.getPathSegments().get(0));
 						audio.seek(time);

@@ -8,6 +8,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
@@ -233,6 +234,33 @@ public class PlayerTest {
         idle(2000);
         is(Stopped);
         assertEquals(GONE, vis(R.id.sliding_tray));
+    }
+
+    @Test
+    public void pauseTimesOutOnlyWhenSomethingPaused() throws Exception {
+        Host host = Host.start(600000);
+        StreamPlayerService svc = host.service(StreamPlayerService.class).get();
+        c = svc;
+        c.play(st(0));
+        c.toggle(); // while preparing: nothing pauses
+        idle(181000);
+        is(Playing);
+        shadowOf(svc).getLastForegroundNotification().actions[0].actionIntent.send();
+        host.deliverStartedServices();
+        is(Paused);
+        idle(181000);
+        is(Stopped);
+    }
+
+    @Test
+    public void stationTapAndPlayerButtonsWaitForTheService() throws Exception {
+        Host.start(60000);
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (ServiceConnection sc : shadowOf(a.getApplication()).getBoundServiceConnections())
+            sc.onServiceDisconnected(null);
+        a.onStationSelected(st(0));
+        tap(R.id.button_play_pause);
+        assertNull(a.getAudioController());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.*;
 import apphost.Host;
 
 import com.google.android.gms.ads.AdView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.handmark.pulltorefresh.library.R.id;
 import com.squareup.picasso.Picasso;
@@ -226,6 +227,8 @@ public class StoryReaderTest {
         assertTrue(g.getActionBar().isShowing() && cap.getTranslationY() == 0);
         shadowOf(g).clickMenuItem(android.R.id.home);
         assertTrue(g.isFinishing());
+        GalleryActivity none = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        assertEquals(0, ((ViewPager) none.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
     @Test
@@ -263,11 +266,9 @@ public class StoryReaderTest {
     public void pullingPastEitherEndKeepsTheStory() throws Exception {
         Host.start(60000);
         StoryViewerActivity v = open(0);
-        drag(v, 300);
-        showing(v, st().get(0));
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_END, pull(v).getMode());
         v.onStorySelected(3);
         showing(v, st().get(3));
-        drag(v, -300);
-        showing(v, st().get(3));
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, pull(v).getMode());
     }
 }
