@@ -92,8 +92,9 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
     private void onClickPlayAll() {
         AudioController controller = ((BookmarksFragmentCallbacks) getActivity()).getAudioController();
         // Plays the whole list from its first story. mCurrentStories is filled by reloadBookmarks,
-        // which first runs from onResume.
-        controller.play(mCurrentStories, 0);
+        // which first runs from onResume. Before the player service is bound nothing plays.
+        if (controller != null)
+            controller.play(mCurrentStories, 0);
     }
 
     private void onDeleteClicked() {

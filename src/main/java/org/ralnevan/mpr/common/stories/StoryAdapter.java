@@ -353,6 +353,9 @@ public class StoryAdapter extends ArrayAdapter<Story> implements DynamicListView
             public void onClick(View v) {
                 // The row's context must be the host activity implementing the callbacks.
                 AudioController controller = ((StoriesFragment.StreamsFragmentCallbacks) v.getContext()).getAudioController();
+                // Before the player service is bound there is nothing to play with.
+                if (controller == null)
+                    return;
                 AudioState audioState = stateForStory.get(item.getId(), AudioState.NORMAL);
                 if (audioState == AudioState.PLAYING) {
                     controller.pause();

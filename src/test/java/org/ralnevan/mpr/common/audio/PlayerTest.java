@@ -256,10 +256,16 @@ public class PlayerTest {
     public void stationTapAndPlayerButtonsWaitForTheService() throws Exception {
         Host.start(60000);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.waitUntil(() -> main() instanceof StoriesFragment && ((StoriesFragment) main()).getListAdapter() != null);
+        f = (StoriesFragment) main();
+        Host.waitUntil(() -> row(0) != null);
         for (ServiceConnection sc : shadowOf(a.getApplication()).getBoundServiceConnections())
             sc.onServiceDisconnected(null);
         a.onStationSelected(st(0));
         tap(R.id.button_play_pause);
+        tap(row(0));
+        tap(R.id.button_bookmarks);
+        tap(R.id.button_playall);
         assertNull(a.getAudioController());
     }
 
