@@ -232,10 +232,8 @@ public class MenuAndHeadlinesTest {
     @Test
     public void feedKeptUntilRefreshAndBadDatesLeftOut() throws Exception {
         Host.start(60000);
-        File root = Files.createTempDirectory("feed").toFile();
-        int port = freePort();
-        ContentServer server = ContentServer.start(port, root);
-        String url = "http://localhost:" + port + "/f.xml";
+        ContentServer server = serve();
+        String url = feedUrl();
         try {
             write(root, D, "10 June 2014", "Tue, 10 Jun 2014 x:y");
             assertEquals("[" + D + "]", feed(url, false));
@@ -261,15 +259,27 @@ public class MenuAndHeadlinesTest {
         }
     }
 
+    private File root;
+    private int port;
+
+    /** Serves a fresh temp folder (root) from a server of its own; the test writes f.xml there. */
+    private ContentServer serve() throws Exception {
+        root = Files.createTempDirectory("feed").toFile();
+        port = freePort();
+        return ContentServer.start(port, root);
+    }
+
+    private String feedUrl() {
+        return "http://localhost:" + port + "/f.xml";
+    }
+
     @Test
     public void feedWhoseFirstStoryHasNoThumbShowsSmallRowsAndEmptyRefreshClearsThem() throws Exception {
         MainActivity a = launch(null);
-        File root = Files.createTempDirectory("feed").toFile();
-        int port = freePort();
-        ContentServer server = ContentServer.start(port, root);
+        ContentServer server = serve();
         try {
             write(root, D, D);
-            open(a, "Plain", "http://localhost:" + port + "/f.xml");
+            open(a, "Plain", feedUrl());
             ListView list = stories(a).getListView();
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -291,16 +301,14 @@ public class MenuAndHeadlinesTest {
     @Test
     public void recycledRowKeepsNoStateOrImageOfItsOldStory() throws Exception {
         MainActivity a = launch(null);
-        File root = Files.createTempDirectory("feed").toFile();
-        int port = freePort();
-        ContentServer server = ContentServer.start(port, root);
+        ContentServer server = serve();
         try {
             String rss = "<rss><channel>"; // only the last story, below the screen, has an image
             for (int i = 0; i < 12; i++)
                 rss += "<item><pubDate>" + D + "</pubDate><title>" + i + "</title>"
                         + (i < 11 ? "" : "<thumb>" + URL + "images/thumb_parks.png?recycled</thumb>") + "</item>";
             Files.write(new File(root, "f.xml").toPath(), (rss + "</channel></rss>").getBytes("UTF-8"));
-            open(a, "Mixed", "http://localhost:" + port + "/f.xml");
+            open(a, "Mixed", feedUrl());
             StoryAdapter ad = (StoryAdapter) stories(a).getListAdapter();
             ListView list = stories(a).getListView();
             View moved = ad.getView(1, null, list);

@@ -34,16 +34,21 @@ public class PlayerTest {
 
     /** Starts the app, waits for the default feed and plays story i from its row's play button. */
     private void playRow(int i) throws Exception {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.waitUntil(() -> main() instanceof StoriesFragment && ((StoriesFragment) main()).getListAdapter() != null);
-        f = (StoriesFragment) main();
-        f.getListView().setSelection(i + 1); // position 0 is the list header
-        Host.waitUntil(() -> row(i) != null);
+        showRow(i);
         c = a.getAudioController();
         row(i).performClick();
         assertEquals(R.drawable.grabber_downloading_circle, icon(i));
         idle(100);
         is(Playing);
+    }
+
+    /** Starts the app and waits until the default feed's story i has a row on screen. */
+    private void showRow(int i) throws Exception {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.waitUntil(() -> main() instanceof StoriesFragment && ((StoriesFragment) main()).getListAdapter() != null);
+        f = (StoriesFragment) main();
+        f.getListView().setSelection(i + 1); // position 0 is the list header
+        Host.waitUntil(() -> row(i) != null);
     }
 
     private Object main() {
@@ -255,10 +260,7 @@ public class PlayerTest {
     @Test
     public void stationTapAndPlayerButtonsWaitForTheService() throws Exception {
         Host.start(60000);
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.waitUntil(() -> main() instanceof StoriesFragment && ((StoriesFragment) main()).getListAdapter() != null);
-        f = (StoriesFragment) main();
-        Host.waitUntil(() -> row(0) != null);
+        showRow(0);
         for (ServiceConnection sc : shadowOf(a.getApplication()).getBoundServiceConnections())
             sc.onServiceDisconnected(null);
         a.onStationSelected(st(0));
