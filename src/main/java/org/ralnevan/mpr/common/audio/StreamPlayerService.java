@@ -116,7 +116,7 @@ public class StreamPlayerService extends Service implements
 
     // Stops playback once it has been paused for too long
     private Handler timeoutHandler = new Handler();
-    private Runnable timemouter = new Runnable() {
+    private Runnable pauseTimeout = new Runnable() {
         @Override
         public void run() {
             try {
@@ -145,10 +145,10 @@ public class StreamPlayerService extends Service implements
     private void sendBroadcast(String broadcastType) {
         // Without a current item there is nothing to report, so no broadcast is sent.
         if(currentlyPlaying != null){
-            Intent loadingIntent = new Intent(broadcastType);
-            loadingIntent.putExtra(EXTRA_STORY_ID, currentlyPlaying.getId());
-            loadingIntent.putExtra(EXTRA_PLAYER_ITEM, currentlyPlaying);
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(loadingIntent);
+            Intent intent = new Intent(broadcastType);
+            intent.putExtra(EXTRA_STORY_ID, currentlyPlaying.getId());
+            intent.putExtra(EXTRA_PLAYER_ITEM, currentlyPlaying);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
     }
     /**
@@ -208,7 +208,7 @@ public class StreamPlayerService extends Service implements
             action = "";
 
         // Any start drops a pending pause timeout; a pause below posts a fresh one.
-        timeoutHandler.removeCallbacks(timemouter);
+        timeoutHandler.removeCallbacks(pauseTimeout);
 
         if (action.equals(ACTION_TOGGLE_PLAYBACK)) processTogglePlaybackRequest();
         else if (action.equals(ACTION_PLAY)) processPlayRequest();
@@ -236,7 +236,7 @@ public class StreamPlayerService extends Service implements
     }
 
     private void processPlayRequest() {
-        timeoutHandler.removeCallbacks(timemouter);
+        timeoutHandler.removeCallbacks(pauseTimeout);
         if (mState == State.Retrieving || currentlyPlaying == null) {
             return;
         }
@@ -259,7 +259,7 @@ public class StreamPlayerService extends Service implements
         sendBroadcast(BROADCAST_PLAYING);
     }
     private void processSeekRequest(double perc){
-        timeoutHandler.removeCallbacks(timemouter);
+        timeoutHandler.removeCallbacks(pauseTimeout);
         if(mState == State.Playing || mState == State.Paused){
             // perc is a fraction of the duration: 0.5 of 200000 ms seeks to 100000 ms.
             mPlayer.seekTo((int)(mPlayer.getDuration() * perc));
@@ -283,12 +283,12 @@ public class StreamPlayerService extends Service implements
             mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
         sendBroadcast(BROADCAST_PAUSED);
 
-        timeoutHandler.removeCallbacks(timemouter);
-        // After 180000 ms (three minutes) of pause, timemouter force-stops playback. Any earlier
+        timeoutHandler.removeCallbacks(pauseTimeout);
+        // After INTERVAL_THREE_MINUTES of pause, pauseTimeout force-stops playback. Any earlier
         // post is removed first so only one timeout is pending. Nothing is timed while Preparing,
         // since nothing was paused.
         if (mState == State.Paused)
-            timeoutHandler.postDelayed(timemouter, INTERVAL_THREE_MINUTES);
+            timeoutHandler.postDelayed(pauseTimeout, INTERVAL_THREE_MINUTES);
 
     }
 
@@ -315,7 +315,7 @@ public class StreamPlayerService extends Service implements
     }
 
     private void processNextRequest(){
-        timeoutHandler.removeCallbacks(timemouter);
+        timeoutHandler.removeCallbacks(pauseTimeout);
         // The current item goes onto the previous stack before the next one is popped.
         if(!mNextStack.isEmpty()){
             if(currentlyPlaying != null)
@@ -408,7 +408,7 @@ public class StreamPlayerService extends Service implements
      * if needed, or reset the existing media player if one already exists.
      */
     private void createMediaPlayerIfNeeded() {
-        timeoutHandler.removeCallbacks(timemouter);
+        timeoutHandler.removeCallbacks(pauseTimeout);
         if (mPlayer == null) {
             mPlayer = new MediaPlayer();
 
@@ -465,7 +465,7 @@ public class StreamPlayerService extends Service implements
     }
 
     private void playNextSong(PlayerItem audioObject) {
-        timeoutHandler.removeCallbacks(timemouter);
+        timeoutHandler.removeCallbacks(pauseTimeout);
         mState = State.Stopped;
         relaxResources(false); // release everything except MediaPlayer
 
@@ -617,7 +617,7 @@ public class StreamPlayerService extends Service implements
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Toast.makeText(getApplicationContext(), "Media player error! Resetting.",
                 Toast.LENGTH_SHORT).show();
-        Log.e(TAG, "Error: what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
+        Log.e(TAG, "Error: what=" + what + ", extra=" + extra);
 
         processStopRequest(true); // stop everything!
         relaxResources(true);
@@ -663,7 +663,7 @@ public class StreamPlayerService extends Service implements
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // A new binder per bind; every binder hands out this service as its controller.
         return new AudioStreamingBinder();
     }
@@ -672,8 +672,7 @@ public class StreamPlayerService extends Service implements
     public double getProgress() {
         // Fraction of the track played, 0 to 1: 30000 ms of 120000 ms gives 0.25. Only Playing or
         // Paused has a prepared player to ask.
-        double val = (mState == State.Playing || mState == State.Paused) ? ((double)mPlayer.getCurrentPosition() / (double)mPlayer.getDuration()) : 0;
-        return val;
+        return (mState == State.Playing || mState == State.Paused) ? (double) mPlayer.getCurrentPosition() / mPlayer.getDuration() : 0;
     }
 
     @Override
