@@ -122,17 +122,17 @@ public class MainActivity extends FragmentActivity implements
       // state sends nothing.
       State state = mAudioController.getState();
       if(state == State.Playing){
-        Intent intent = new Intent("org.ralnevan.mpr.common.player.broadcast.PLAYING");
-        intent.putExtra("extra_player_item", mAudioController.getPlaying());
+        Intent intent = new Intent(StreamPlayerService.BROADCAST_PLAYING);
+        intent.putExtra(StreamPlayerService.EXTRA_PLAYER_ITEM, mAudioController.getPlaying());
         mediaReciver.onReceive(MainActivity.this, intent);
       }else if(state == State.Paused){
-        Intent intent = new Intent("org.ralnevan.mpr.common.player.broadcast.PAUSED");
-        intent.putExtra("extra_player_item", mAudioController.getPlaying());
+        Intent intent = new Intent(StreamPlayerService.BROADCAST_PAUSED);
+        intent.putExtra(StreamPlayerService.EXTRA_PLAYER_ITEM, mAudioController.getPlaying());
         mediaReciver.onReceive(MainActivity.this, intent);
       }
       if(state == State.Preparing){
-        Intent intent = new Intent("org.ralnevan.mpr.common.player.broadcast.LOADING");
-        intent.putExtra("extra_player_item", mAudioController.getPlaying());
+        Intent intent = new Intent(StreamPlayerService.BROADCAST_LOADING);
+        intent.putExtra(StreamPlayerService.EXTRA_PLAYER_ITEM, mAudioController.getPlaying());
         mediaReciver.onReceive(MainActivity.this, intent);
       }
     }
@@ -356,7 +356,7 @@ public class MainActivity extends FragmentActivity implements
       mCurrentFeed = feed;
       StoriesFragment storiesFrag = new StoriesFragment();
       Bundle args = new Bundle();
-      args.putSerializable("arg.feed", feed);
+      args.putSerializable(StoriesFragment.ARG_FEED, feed);
       storiesFrag.setArguments(args);
      
       
@@ -398,7 +398,7 @@ public class MainActivity extends FragmentActivity implements
     // is missing, an existing banner is left in place. In every other case it is torn down and
     // removed.
     if (mCurrentTab == Tab.Headlines && feed != null && (feed.isDefaultPhone() || feed.isDefaultTablet())) {
-      String unit = PreferenceManager.getDefaultSharedPreferences(this).getString("ads.home_unit", null);
+      String unit = PreferenceManager.getDefaultSharedPreferences(this).getString(NavigationFragment.PREF_AD_UNIT_HOME, null);
       if (unit != null) {
         if (adView == null) {
           adView = new AdView(this);
@@ -516,12 +516,12 @@ public class MainActivity extends FragmentActivity implements
     bindService(intent, conn, Context.BIND_AUTO_CREATE);
 
     IntentFilter filter = new IntentFilter();
-    filter.addAction("org.ralnevan.mpr.common.player.broadcast.PLAYING");
-    filter.addAction("org.ralnevan.mpr.common.player.broadcast.REWOUND");
-    filter.addAction("org.ralnevan.mpr.common.player.broadcast.FAST_FORWARDED");
-    filter.addAction("org.ralnevan.mpr.common.player.broadcast.PAUSED");
-    filter.addAction("org.ralnevan.mpr.common.player.broadcast.STOPPED");
-    filter.addAction("org.ralnevan.mpr.common.player.broadcast.LOADING");
+    filter.addAction(StreamPlayerService.BROADCAST_PLAYING);
+    filter.addAction(StreamPlayerService.BROADCAST_REWOUND);
+    filter.addAction(StreamPlayerService.BROADCAST_FAST_FORWARDED);
+    filter.addAction(StreamPlayerService.BROADCAST_PAUSED);
+    filter.addAction(StreamPlayerService.BROADCAST_STOPPED);
+    filter.addAction(StreamPlayerService.BROADCAST_LOADING);
     // Player broadcasts are app-local; connectivity is a system broadcast, so it needs a context
     // receiver. Both registrations are undone in onPause.
     LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mediaReciver, filter);
@@ -560,27 +560,27 @@ public class MainActivity extends FragmentActivity implements
     String action = String.valueOf(intent.getAction());
     // The title is updated for any action that carries an item, including REWOUND and
     // FAST_FORWARDED, which change nothing else here.
-    PlayerItem item = (PlayerItem) intent.getSerializableExtra("extra_player_item");
+    PlayerItem item = (PlayerItem) intent.getSerializableExtra(StreamPlayerService.EXTRA_PLAYER_ITEM);
     if (item != null) {
       mPlayerHandleText.setText(item.getTitle());
     }
-    if (action.equals("org.ralnevan.mpr.common.player.broadcast.PLAYING")) {
+    if (action.equals(StreamPlayerService.BROADCAST_PLAYING)) {
       mPlayerDrawer.setVisibility(View.VISIBLE);
       mSpacerPlayer.setVisibility(View.VISIBLE);
       mPlayerHandleImage.setImageResource(R.drawable.button_pause);
     }
-    if (action.equals("org.ralnevan.mpr.common.player.broadcast.PAUSED")) {
+    if (action.equals(StreamPlayerService.BROADCAST_PAUSED)) {
       mPlayerDrawer.setVisibility(View.VISIBLE);
       mSpacerPlayer.setVisibility(View.VISIBLE);
       mPlayerHandleImage.setImageResource(R.drawable.button_play);
     }
-    if (action.equals("org.ralnevan.mpr.common.player.broadcast.STOPPED")) {
+    if (action.equals(StreamPlayerService.BROADCAST_STOPPED)) {
       mPlayerDrawer.setVisibility(View.GONE);
       mSpacerPlayer.setVisibility(View.GONE);
       mPlayerDrawer.close();
     }
     // LOADING shows the play icon, the same as PAUSED.
-    if (action.equals("org.ralnevan.mpr.common.player.broadcast.LOADING")) {
+    if (action.equals(StreamPlayerService.BROADCAST_LOADING)) {
       mPlayerDrawer.setVisibility(View.VISIBLE);
       mSpacerPlayer.setVisibility(View.VISIBLE);
       mPlayerHandleImage.setImageResource(R.drawable.button_play);

@@ -20,6 +20,7 @@ import org.ralnevan.mpr.common.api.Station;
 import org.ralnevan.mpr.common.api.Story;
 import org.ralnevan.mpr.common.audio.AudioController;
 import org.ralnevan.mpr.common.audio.PlayerItem;
+import org.ralnevan.mpr.common.audio.StreamPlayerService;
 
 public class PlayerControllerFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
@@ -243,17 +244,17 @@ public class PlayerControllerFragment extends Fragment implements View.OnClickLi
 
     public void onMediaBroadcast(Intent intent) {
         String action = intent.getAction();
-        if (action.equals("org.ralnevan.mpr.common.player.broadcast.PLAYING")) {
+        if (action.equals(StreamPlayerService.BROADCAST_PLAYING)) {
             mButtonPlayPause.setImageResource(R.drawable.player_pause);
-        } else if (action.equals("org.ralnevan.mpr.common.player.broadcast.PAUSED")) {
+        } else if (action.equals(StreamPlayerService.BROADCAST_PAUSED)) {
             mButtonPlayPause.setImageResource(R.drawable.player_play);
-        } else if (action.equals("org.ralnevan.mpr.common.player.broadcast.STOPPED")) {
-        } else if (action.equals("org.ralnevan.mpr.common.player.broadcast.LOADING")) {
+        } else if (action.equals(StreamPlayerService.BROADCAST_STOPPED)) {
+        } else if (action.equals(StreamPlayerService.BROADCAST_LOADING)) {
             // Loading is shown like playing. refreshUi below then resets the icon from isPlaying
             // when a controller is present.
             mButtonPlayPause.setImageResource(R.drawable.player_pause);
-        } else if (action.equals("org.ralnevan.mpr.common.player.broadcast.REWOUND")) {
-        } else if (action.equals("org.ralnevan.mpr.common.player.broadcast.FAST_FORWARDED")) {
+        } else if (action.equals(StreamPlayerService.BROADCAST_REWOUND)) {
+        } else if (action.equals(StreamPlayerService.BROADCAST_FAST_FORWARDED)) {
         }
         refreshUi();
     }

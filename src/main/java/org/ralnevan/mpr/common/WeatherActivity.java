@@ -78,7 +78,7 @@ public class WeatherActivity extends Activity implements Api.Callback<ForecastIo
         boolean isPhone = getResources().getBoolean(R.bool.isPhone);
         // The banner is only built when an ad unit id is stored under this key. Otherwise adView
         // stays null and the lifecycle methods skip it.
-        String unit = prefs.getString("ads.weather_unit", null);
+        String unit = prefs.getString(NavigationFragment.PREF_AD_UNIT_WEATHER, null);
         if(unit != null) {
             adView = new AdView(this);
             adView.setAdSize(isPhone ? AdSize.BANNER : AdSize.LEADERBOARD);

@@ -36,6 +36,7 @@ import org.ralnevan.mpr.common.MainActivity;
 import org.ralnevan.mpr.common.R;
 import org.ralnevan.mpr.common.audio.AudioController;
 import org.ralnevan.mpr.common.audio.StreamPlayerService;
+import org.ralnevan.mpr.common.settings.AlarmSettingsActivity.AlarmSettingsFragment;
 
 /**
  * Bedside alarm screen. It keeps the display on, shows the next alarm time, arms the alarm
@@ -172,7 +173,7 @@ public class AlarmActivity extends Activity implements SeekBar.OnSeekBarChangeLi
     private void setupAlarm() {
         Intent intent = new Intent(ACTION_ALARM);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        long time = prefs.getLong("alarm.next_time", -1);
+        long time = prefs.getLong(AlarmSettingsFragment.PREF_NEXT_TIME, -1);
 
         // Nothing is shown while no alarm time is stored.
         mTextAlarmTime.setText(time == -1 ? "" : SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(time)));
@@ -188,10 +189,10 @@ public class AlarmActivity extends Activity implements SeekBar.OnSeekBarChangeLi
     @Override
     public void onBackPressed() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        final long time = prefs.getLong("alarm.next_time", -1);
+        final long time = prefs.getLong(AlarmSettingsFragment.PREF_NEXT_TIME, -1);
         // Snooze minutes are stored as a string; a non-numeric value throws NumberFormatException.
         // The default "0" turns the dialog off.
-        final int snooze = Integer.valueOf(prefs.getString("alarm.snooze_duration", "0"));
+        final int snooze = Integer.valueOf(prefs.getString(AlarmSettingsFragment.PREF_SNOOZE, "0"));
 
         // Before the player is bound, audio is assumed to be playing so the dialog is still
         // offered.
@@ -219,7 +220,7 @@ public class AlarmActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                         cal.setTimeInMillis(time);
                         cal.add(Calendar.MINUTE, snooze);
                         // commit() writes synchronously, so setupAlarm reads the new time.
-                        prefs.edit().putLong("alarm.next_time", cal.getTimeInMillis()).commit();
+                        prefs.edit().putLong(AlarmSettingsFragment.PREF_NEXT_TIME, cal.getTimeInMillis()).commit();
                         if (mAudioController != null) mAudioController.stop();
                         setupAlarm();
                     } else if (i == 2) {

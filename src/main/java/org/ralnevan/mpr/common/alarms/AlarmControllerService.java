@@ -16,6 +16,7 @@ import org.ralnevan.mpr.common.api.Station;
 import org.ralnevan.mpr.common.api.Story;
 import org.ralnevan.mpr.common.audio.AudioController;
 import org.ralnevan.mpr.common.audio.StreamPlayerService;
+import org.ralnevan.mpr.common.settings.AlarmSettingsActivity.AlarmSettingsFragment;
 
 /**
  * Started by AlarmReceiver. It binds to the player service and starts the alarm audio. It cannot
@@ -81,17 +82,17 @@ public class AlarmControllerService extends Service {
         } else {
             Log.d("alarm-control", "Initiating playback");
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            String type = prefs.getString("alarm.selection_type", null);
-            String name = prefs.getString("alarm.selection_name", "");
-            String selection = prefs.getString("alarm.selection", "");
+            String type = prefs.getString(AlarmSettingsFragment.PREF_SELECTION_TYPE, null);
+            String name = prefs.getString(AlarmSettingsFragment.PREF_SELECTION_NAME, "");
+            String selection = prefs.getString(AlarmSettingsFragment.PREF_SELECTION, "");
 
-            if ("stream".equals(type)) {
+            if (AlarmSettingsFragment.TYPE_STREAM.equals(type)) {
                 Log.d("alarm-control", "Playing stream");
                 Station s = new Station();
                 s.setStreamUrl(selection);
                 s.setName(name);
                 mAudioController.play(s);
-            } else if ("story_feed".equals(type)) {
+            } else if (AlarmSettingsFragment.TYPE_STORIES.equals(type)) {
                 Log.d("alarm-control", "Playing story feed");
                 Api.getFeed(this, selection, false, new Api.Callback<List<Story>>() {
                     @Override

@@ -59,7 +59,7 @@ public class HomePagePreference extends DialogPreference {
                         .edit()
                         .putString(getKey(), feed.getUrl())
                         .putString(getKey() + PREF_NAME_MODIFIER, feed.getTitle())
-                        .putString(getKey() + PREF_TYPE_MODIFIER, "story_feed")
+                        .putString(getKey() + PREF_TYPE_MODIFIER, AlarmSettingsActivity.AlarmSettingsFragment.TYPE_STORIES)
                         .commit();
                     notifyChanged();
                     getDialog().dismiss();

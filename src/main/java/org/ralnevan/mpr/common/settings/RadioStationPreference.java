@@ -57,7 +57,7 @@ public class RadioStationPreference extends DialogPreference {
                         .edit()
                         .putString(getKey(), feed.getAudioUrl())
                         .putString(getKey() + PREF_NAME_MODIFIER, feed.getTitle())
-                        .putString(getKey() + PREF_TYPE_MODIFIER, "stream")
+                        .putString(getKey() + PREF_TYPE_MODIFIER, AlarmSettingsActivity.AlarmSettingsFragment.TYPE_STREAM)
                         .commit();
                     notifyChanged();
                     getDialog().dismiss();

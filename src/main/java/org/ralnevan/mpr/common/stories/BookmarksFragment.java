@@ -25,6 +25,7 @@ import org.ralnevan.mpr.common.api.Bookmarks;
 import org.ralnevan.mpr.common.api.Story;
 import org.ralnevan.mpr.common.audio.AudioController;
 import org.ralnevan.mpr.common.audio.PlayerItem;
+import org.ralnevan.mpr.common.audio.StreamPlayerService;
 import org.ralnevan.mpr.common.view.DynamicListView;
 import org.ralnevan.mpr.common.view.SwipeListViewTouchListener;
 
@@ -278,14 +279,14 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
             String action = intent.getAction();
             // PLAYING is tested apart from the else-if chain. The actions differ, so at most one
             // state is set. A missing id extra becomes -1.
-            if(action.equals("org.ralnevan.mpr.common.player.broadcast.PLAYING"))
-                mAdapter.setStateForStory(intent.getIntExtra("extra_story_id", -1), StoryAdapter.AudioState.PLAYING);
-            if (action.equals("org.ralnevan.mpr.common.player.broadcast.PAUSED")) {
-                mAdapter.setStateForStory(intent.getIntExtra("extra_story_id", -1), StoryAdapter.AudioState.PAUSED);
-            } else if (action.equals("org.ralnevan.mpr.common.player.broadcast.STOPPED"))
-                mAdapter.setStateForStory(intent.getIntExtra("extra_story_id", -1), StoryAdapter.AudioState.NORMAL);
-            else if (action.equals("org.ralnevan.mpr.common.player.broadcast.LOADING"))
-                mAdapter.setStateForStory(intent.getIntExtra("extra_story_id", -1), StoryAdapter.AudioState.LOADING);
+            if(action.equals(StreamPlayerService.BROADCAST_PLAYING))
+                mAdapter.setStateForStory(intent.getIntExtra(StreamPlayerService.EXTRA_STORY_ID, -1), StoryAdapter.AudioState.PLAYING);
+            if (action.equals(StreamPlayerService.BROADCAST_PAUSED)) {
+                mAdapter.setStateForStory(intent.getIntExtra(StreamPlayerService.EXTRA_STORY_ID, -1), StoryAdapter.AudioState.PAUSED);
+            } else if (action.equals(StreamPlayerService.BROADCAST_STOPPED))
+                mAdapter.setStateForStory(intent.getIntExtra(StreamPlayerService.EXTRA_STORY_ID, -1), StoryAdapter.AudioState.NORMAL);
+            else if (action.equals(StreamPlayerService.BROADCAST_LOADING))
+                mAdapter.setStateForStory(intent.getIntExtra(StreamPlayerService.EXTRA_STORY_ID, -1), StoryAdapter.AudioState.LOADING);
             // Runs for every action, even ones that match no branch.
             mAdapter.notifyDataSetChanged();
         }

@@ -32,12 +32,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ralnevan.mpr.common.MainActivity;
+import org.ralnevan.mpr.common.NavigationFragment;
 import org.ralnevan.mpr.common.R;
 import org.ralnevan.mpr.common.api.Api;
 import org.ralnevan.mpr.common.api.Feed;
 import org.ralnevan.mpr.common.api.Story;
 import org.ralnevan.mpr.common.audio.AudioController;
 import org.ralnevan.mpr.common.audio.PlayerItem;
+import org.ralnevan.mpr.common.audio.StreamPlayerService;
 import org.ralnevan.mpr.common.view.SwipeListViewTouchListener;
 
 /**
@@ -214,7 +216,7 @@ public class StoriesFragment extends ListFragment
      */
     public void loadAd(Feed feed) {
         String unit = PreferenceManager.getDefaultSharedPreferences(getActivity())
-                .getString("ads.home_unit", null);
+                .getString(NavigationFragment.PREF_AD_UNIT_HOME, null);
 
         if (unit != null && (feed.isDefaultPhone() || feed.isDefaultTablet())) {
             // The AdView is created once and reused, so its unit id is the one read at creation.
@@ -372,17 +374,17 @@ public class StoriesFragment extends ListFragment
 
         if (mAdapter != null) {
             String action = String.valueOf(intent.getAction());
-            if (action.equals("org.ralnevan.mpr.common.player.broadcast.PLAYING")) {
-                mAdapter.setStateForStory(intent.getIntExtra("extra_story_id", -1),
+            if (action.equals(StreamPlayerService.BROADCAST_PLAYING)) {
+                mAdapter.setStateForStory(intent.getIntExtra(StreamPlayerService.EXTRA_STORY_ID, -1),
                         StoryAdapter.AudioState.PLAYING);
-            } else if (action.equals("org.ralnevan.mpr.common.player.broadcast.PAUSED")) {
-                mAdapter.setStateForStory(intent.getIntExtra("extra_story_id", -1),
+            } else if (action.equals(StreamPlayerService.BROADCAST_PAUSED)) {
+                mAdapter.setStateForStory(intent.getIntExtra(StreamPlayerService.EXTRA_STORY_ID, -1),
                         StoryAdapter.AudioState.PAUSED);
-            } else if (action.equals("org.ralnevan.mpr.common.player.broadcast.LOADING")) {
-                mAdapter.setStateForStory(intent.getIntExtra("extra_story_id", -1),
+            } else if (action.equals(StreamPlayerService.BROADCAST_LOADING)) {
+                mAdapter.setStateForStory(intent.getIntExtra(StreamPlayerService.EXTRA_STORY_ID, -1),
                         StoryAdapter.AudioState.LOADING);
             } else {
-                mAdapter.setStateForStory(intent.getIntExtra("extra_story_id", -1),
+                mAdapter.setStateForStory(intent.getIntExtra(StreamPlayerService.EXTRA_STORY_ID, -1),
                         StoryAdapter.AudioState.NORMAL);
             }
             mAdapter.notifyDataSetChanged();

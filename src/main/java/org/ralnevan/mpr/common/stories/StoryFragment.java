@@ -44,12 +44,14 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ralnevan.mpr.common.NavigationFragment;
 import org.ralnevan.mpr.common.R;
 import org.ralnevan.mpr.common.api.Bookmarks;
 import org.ralnevan.mpr.common.api.Story;
 import org.ralnevan.mpr.common.audio.AudioController;
 import org.ralnevan.mpr.common.audio.PlayerItem;
 import org.ralnevan.mpr.common.audio.State;
+import org.ralnevan.mpr.common.audio.StreamPlayerService;
 
 public class StoryFragment extends Fragment implements PullToRefreshBase.OnRefreshListener2<WebView> {
 
@@ -230,9 +232,9 @@ public class StoryFragment extends Fragment implements PullToRefreshBase.OnRefre
 			adUnit = mStory.getAdUnit();
 		}
 		if (TextUtils.isEmpty(adUnit))
-			adUnit = prefs.getString("ads.home_unit", null);
+			adUnit = prefs.getString(NavigationFragment.PREF_AD_UNIT_HOME, null);
 
-		int freq = prefs.getInt("ads.freq", 3);
+		int freq = prefs.getInt(NavigationFragment.PREF_AD_FREQ, 3);
 		if (freq <= 0)
 			freq = 3;
 
@@ -371,9 +373,9 @@ public class StoryFragment extends Fragment implements PullToRefreshBase.OnRefre
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(bookmarkReciver, bookmarkFilt);
 
 		IntentFilter mediaFilt = new IntentFilter();
-		mediaFilt.addAction("org.ralnevan.mpr.common.player.broadcast.PLAYING");
-		mediaFilt.addAction("org.ralnevan.mpr.common.player.broadcast.PAUSED");
-		mediaFilt.addAction("org.ralnevan.mpr.common.player.broadcast.STOPPED");
+		mediaFilt.addAction(StreamPlayerService.BROADCAST_PLAYING);
+		mediaFilt.addAction(StreamPlayerService.BROADCAST_PAUSED);
+		mediaFilt.addAction(StreamPlayerService.BROADCAST_STOPPED);
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(mediaReciver, mediaFilt);
 	}
 
@@ -415,18 +417,18 @@ public class StoryFragment extends Fragment implements PullToRefreshBase.OnRefre
 		@Override
 		public void onReceive(Context c, Intent i) {
 			String action = i.getAction();
-			PlayerItem item = (PlayerItem) i.getSerializableExtra("extra_player_item");
+			PlayerItem item = (PlayerItem) i.getSerializableExtra(StreamPlayerService.EXTRA_PLAYER_ITEM);
 			if (item.getId() != mStory.getId()) {
 				mPullView.getRefreshableView().loadUrl("javascript:refreshPlayer(false)");
 				mPullView.getRefreshableView().loadUrl("javascript:updatePlayerTime(0, \"\")");
 				return;
 			}
-			if (action.equals("org.ralnevan.mpr.common.player.broadcast.PLAYING")) {
+			if (action.equals(StreamPlayerService.BROADCAST_PLAYING)) {
 				mPullView.getRefreshableView().loadUrl("javascript:refreshPlayer(true)");
 			}
-			if (action.equals("org.ralnevan.mpr.common.player.broadcast.PAUSED")) {
+			if (action.equals(StreamPlayerService.BROADCAST_PAUSED)) {
 				mPullView.getRefreshableView().loadUrl("javascript:refreshPlayer(false)");
-			} else if (action.equals("org.ralnevan.mpr.common.player.broadcast.STOPPED")) {
+			} else if (action.equals(StreamPlayerService.BROADCAST_STOPPED)) {
 				mPullView.getRefreshableView().loadUrl("javascript:refreshPlayer(false)");
 			}
 		}
@@ -475,7 +477,7 @@ public class StoryFragment extends Fragment implements PullToRefreshBase.OnRefre
 				}
 			} else if ("gallery".equals(scheme)) {
 				Intent i = new Intent(getActivity(), GalleryActivity.class);
-				i.putExtra("extra.gallery_media", new ArrayList<Story.Media>(mStory.getGalleryMedia()));
+				i.putExtra(GalleryActivity.EXTRA_MEDIA_ARRAYLIST, new ArrayList<Story.Media>(mStory.getGalleryMedia()));
 				startActivity(i);
 			} else {
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
