@@ -115,8 +115,8 @@ public class MainActivity extends FragmentActivity implements
   private ServiceConnection conn = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      StreamPlayerService.AudioStreamingBinder mBinder = (StreamPlayerService.AudioStreamingBinder) service;
-      mAudioController = mBinder.getAudioController();
+      StreamPlayerService.AudioStreamingBinder binder = (StreamPlayerService.AudioStreamingBinder) service;
+      mAudioController = binder.getAudioController();
       // Replays the service's current state as a local broadcast, so the tray and fragments catch
       // up with audio that was already playing, paused or loading before this bind. Any other
       // state sends nothing.

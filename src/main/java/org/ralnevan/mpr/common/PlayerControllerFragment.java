@@ -96,20 +96,20 @@ public class PlayerControllerFragment extends Fragment implements View.OnClickLi
         mButtonRead = view.findViewById(R.id.button_read);
         mButtonRead.setOnClickListener(this);
         mButtonBookmark = (ImageView) view.findViewById(R.id.button_bookmark);
-        Story mStory = getCurrentStory();
+        Story story = getCurrentStory();
         // The icon shows the action a tap performs: unbookmark when the story is already
         // bookmarked.
-        mButtonBookmark.setImageResource(mStory != null && mBookmarks.isBookmarked(mStory.getId()) ? R.drawable.player_unbookmark : R.drawable.player_bookmark);
+        mButtonBookmark.setImageResource(story != null && mBookmarks.isBookmarked(story.getId()) ? R.drawable.player_unbookmark : R.drawable.player_bookmark);
 
         mButtonBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Story mStory = getCurrentStory();
-                if (mStory != null && mBookmarks.isBookmarked(mStory.getId())) {
-                    mBookmarks.removeBookmark(mStory);
+                Story story = getCurrentStory();
+                if (story != null && mBookmarks.isBookmarked(story.getId())) {
+                    mBookmarks.removeBookmark(story);
                     mButtonBookmark.setImageResource(R.drawable.player_bookmark);
                 } else {
-                    mBookmarks.addBookmark(mStory);
+                    mBookmarks.addBookmark(story);
                     mButtonBookmark.setImageResource(R.drawable.player_unbookmark);
                 }
             }
@@ -228,9 +228,9 @@ public class PlayerControllerFragment extends Fragment implements View.OnClickLi
             mTextNowPlaying.setVisibility(playing == null ? View.GONE : View.VISIBLE);
             mButtonRead.setVisibility(playing != null && playing instanceof Story ? View.VISIBLE : View.GONE);
             mVolumeSeekbar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-            Story mStory = getCurrentStory();
-            mButtonBookmark.setVisibility(mStory == null ? View.GONE : View.VISIBLE);
-            mButtonBookmark.setImageResource(mStory != null && mBookmarks.isBookmarked(mStory.getId()) ? R.drawable.player_unbookmark : R.drawable.player_bookmark);
+            Story story = getCurrentStory();
+            mButtonBookmark.setVisibility(story == null ? View.GONE : View.VISIBLE);
+            mButtonBookmark.setImageResource(story != null && mBookmarks.isBookmarked(story.getId()) ? R.drawable.player_unbookmark : R.drawable.player_bookmark);
             // Stations show their own image. Anything else, or nothing playing, shows the default
             // logo.
             if (playing instanceof Station) {

@@ -129,8 +129,8 @@ public class AlarmActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            StreamPlayerService.AudioStreamingBinder mBinder = (StreamPlayerService.AudioStreamingBinder) service;
-            mAudioController = mBinder.getAudioController();
+            StreamPlayerService.AudioStreamingBinder binder = (StreamPlayerService.AudioStreamingBinder) service;
+            mAudioController = binder.getAudioController();
         }
 
         @Override
@@ -254,15 +254,15 @@ public class AlarmActivity extends Activity implements SeekBar.OnSeekBarChangeLi
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Brightness is progress over max, e.g. 20 of 100 gives 0.2. At 0 the controls are hidden
         // until the next touch.
-        float dim = ((float) i) / seekBar.getMax();
+        float dim = (float) progress / seekBar.getMax();
         WindowManager.LayoutParams attr = getWindow().getAttributes();
         attr.screenBrightness = dim;
         getWindow().setAttributes(attr);
 
-        if (i == 0) topView.setVisibility(View.INVISIBLE);
+        if (progress == 0) topView.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class AlarmControllerService extends Service {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Log.d("alarm-control", "Player bound");
-            StreamPlayerService.AudioStreamingBinder mBinder = (StreamPlayerService.AudioStreamingBinder) iBinder;
-            mAudioController = mBinder.getAudioController();
+            StreamPlayerService.AudioStreamingBinder binder = (StreamPlayerService.AudioStreamingBinder) iBinder;
+            mAudioController = binder.getAudioController();
 
             // The controller only exists once the binder arrives, so the first start's playback
             // begins here.

@@ -42,7 +42,7 @@ public interface AudioController {
 
   public void stop();
 
-  public void seek(final double d);
+  public void seek(final double perc);
 
   public void seekTo(int msec);
 

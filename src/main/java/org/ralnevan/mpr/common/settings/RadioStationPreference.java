@@ -51,12 +51,12 @@ public class RadioStationPreference extends DialogPreference {
                 Object item = parent.getItemAtPosition(position);
                 // Only Station rows are saved, and the audio URL is stored as the value.
                 if(item instanceof Station) {
-                    Station feed = (Station) item;
+                    Station station = (Station) item;
                     // Value, name and type are committed together before the dialog closes.
                     PreferenceManager.getDefaultSharedPreferences(list.getContext())
                         .edit()
-                        .putString(getKey(), feed.getAudioUrl())
-                        .putString(getKey() + PREF_NAME_MODIFIER, feed.getTitle())
+                        .putString(getKey(), station.getAudioUrl())
+                        .putString(getKey() + PREF_NAME_MODIFIER, station.getTitle())
                         .putString(getKey() + PREF_TYPE_MODIFIER, AlarmSettingsActivity.AlarmSettingsFragment.TYPE_STREAM)
                         .commit();
                     notifyChanged();

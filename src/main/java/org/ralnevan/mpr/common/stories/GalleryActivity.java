@@ -59,20 +59,20 @@ public class GalleryActivity extends Activity implements ViewPager.OnPageChangeL
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Locale.US keeps the digits in the title ASCII whatever the device locale is.
-        getActionBar().setTitle(String.format(Locale.US, "Page %d of %d", i + 1, mSectionsPagerAdapter.getCount()));
-        mTextCaption.setText(mSectionsPagerAdapter.getPageTitle(i));
+        getActionBar().setTitle(String.format(Locale.US, "Page %d of %d", position + 1, mSectionsPagerAdapter.getCount()));
+        mTextCaption.setText(mSectionsPagerAdapter.getPageTitle(position));
     }
 
     public class GalleryMediaAdapter extends FragmentPagerAdapter {

@@ -174,9 +174,9 @@ public class StoryAdapter extends ArrayAdapter<Story> implements DynamicListView
      */
     public void setStateForStory(int id, AudioState state) {
         for (int i = 0; i < getCount(); i++) {
-            int index = getItem(i).getId();
-            stateForStory.put(index, AudioState.NORMAL);
-            ImageView play = playForStory.get(index);
+            int storyId = getItem(i).getId();
+            stateForStory.put(storyId, AudioState.NORMAL);
+            ImageView play = playForStory.get(storyId);
             if (play != null) {
                 play.setImageResource(R.drawable.indicator_audio);
                 cancelAnimatior(play);

@@ -106,13 +106,13 @@ public class StoryFragment extends Fragment implements PullToRefreshBase.OnRefre
 		mPullView.setOnRefreshListener(this);
 		mPullView.setFriction(4f);
 
-		WebView mWebView = mPullView.getRefreshableView();
-		WebSettings webSettings = mWebView.getSettings();
+		WebView webView = mPullView.getRefreshableView();
+		WebSettings webSettings = webView.getSettings();
 		webSettings.setAllowContentAccess(false);
 		webSettings.setAllowFileAccess(false);
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setUserAgentString("Mozilla/4.0 (compatible; MSIE 5.01; Windows NT 5.0)");
-	    mWebView.setWebViewClient(new StoryWebViewClient());
+	    webView.setWebViewClient(new StoryWebViewClient());
 
 		return rv;
 	}
@@ -297,9 +297,9 @@ public class StoryFragment extends Fragment implements PullToRefreshBase.OnRefre
 	public static String loadStoryHtml(AssetManager am, Story s) {
 		try {
 			StringBuilder buf = new StringBuilder();
-			InputStream json = am.open("HTML/story_detail_view.html");
+			InputStream template = am.open("HTML/story_detail_view.html");
 			BufferedReader in =
-					new BufferedReader(new InputStreamReader(json));
+					new BufferedReader(new InputStreamReader(template));
 			String str;
 
 			while ((str = in.readLine()) != null) {

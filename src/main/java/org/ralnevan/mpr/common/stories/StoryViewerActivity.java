@@ -143,8 +143,8 @@ public class StoryViewerActivity extends FragmentActivity implements StoryFragme
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			StreamPlayerService.AudioStreamingBinder mBinder = (StreamPlayerService.AudioStreamingBinder) service;
-			mAudioController = mBinder.getAudioController();
+			StreamPlayerService.AudioStreamingBinder binder = (StreamPlayerService.AudioStreamingBinder) service;
+			mAudioController = binder.getAudioController();
 
 		}
 
