@@ -213,7 +213,6 @@ public class AlarmActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                         finish();
                     } else if (i == 1) {
                         Calendar cal = Calendar.getInstance();
-                        cal.getTimeInMillis();
                         // Snooze counts from the scheduled time, not from now. An alarm at 7:00
                         // with 10 minutes snoozes to 7:10 even if pressed at 7:04. If that is
                         // already past, setupAlarm schedules nothing.

@@ -44,7 +44,7 @@ public class Story implements Serializable, PlayerItem {
 
     public int getId() {
         // equals compares this value, so stories with the same link and title are equal.
-        return String.valueOf(link + title).hashCode();
+        return (link + title).hashCode();
     }
 
     public String getArtist() {
@@ -233,7 +233,7 @@ public class Story implements Serializable, PlayerItem {
         // The list is null again after setArticleMedia(null), so it is recreated here.
         if (this.articleMedia == null)
             this.articleMedia = new ArrayList<Media>();
-        (this.articleMedia).add(articleMedia);
+        this.articleMedia.add(articleMedia);
     }
 
     public List<Media> getGalleryMedia() {
@@ -248,7 +248,7 @@ public class Story implements Serializable, PlayerItem {
         // The list is null again after setGalleryMedia(null), so it is recreated here.
         if (this.galleryMedia == null)
             this.galleryMedia = new ArrayList<Media>();
-        (this.galleryMedia).add(galleryMedia);
+        this.galleryMedia.add(galleryMedia);
     }
 
     public String getRaw() {

@@ -18,7 +18,7 @@ public class AudioIntentReceiver extends BroadcastReceiver {
             // Headphones were pulled out, so playback pauses instead of going to the speaker.
             context.startService(StreamPlayerService.getIntent(context, StreamPlayerService.ACTION_PAUSE));
         } else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
-            KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // Only the first press counts; releases and key repeats are ignored.
             if (event == null || event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() != 0) {
                 return;

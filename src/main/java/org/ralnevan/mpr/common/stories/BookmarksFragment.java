@@ -83,7 +83,7 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // A long press opens the delete action mode and then checks the pressed row.
-                view.startActionMode(new BookmarkActionModeCallbacks(((DynamicListView)getListView())));
+                view.startActionMode(new BookmarkActionModeCallbacks((DynamicListView) getListView()));
                 indicateStorySelected(i);
                 return true;
             }
@@ -126,7 +126,7 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
         super.onListItemClick(l, v, position, id);
         // ListFragment delivers row taps here. They are forwarded so both click paths share one
         // handler.
-        onItemClick((AdapterView<?>)l, v, position, id);
+        onItemClick(l, v, position, id);
     }
 
     /**

@@ -310,8 +310,6 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
                 listView.onTouchEvent(cancelEvent);
                 cancelEvent.recycle();
 
-                final float transX = topView.getTranslationX();
-
                 // On the first swipe frame the back view is made visible so it shows behind the
                 // moving front.
                 if (rightActionView.getVisibility() != View.VISIBLE) {
